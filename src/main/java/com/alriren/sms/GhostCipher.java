@@ -8,13 +8,15 @@ import java.util.Arrays;
 public class GhostCipher {
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private static final char[] SYMBOLS = {};
+    private static final char[] SYMBOLS = {
+            '☀', '☁', '☂', '☃', '☄', '★', '☆', '☇', '☈', '☉', '☊', '☋', '☌', '☍', '☎', '☏'
+    };
 
     public static boolean isEncrypted(String text) {
         return text != null
                 && text.length() > 20
-                && text.startsWith("")
-                && text.contains("");
+                && text.startsWith(VISIBLE_START)
+                && text.contains(VISIBLE_END);
     }
 
     public static String encrypt(String plain) {
@@ -45,10 +47,10 @@ public class GhostCipher {
             System.arraycopy(nonce, 0, output, 1, nonce.length);
             System.arraycopy(encrypted, 0, output, 1 + nonce.length, encrypted.length);
 
-            return ""
+            return VISIBLE_START
                     + methodMark(method)
                     + encodeBytes(output)
-                    + "";
+                    + VISIBLE_END;
         } catch (Exception ignored) {
             return plain;
         }
@@ -58,12 +60,12 @@ public class GhostCipher {
         try {
             if (!isEncrypted(text)) return text;
 
-            int end = text.indexOf("");
+            int end = text.indexOf(VISIBLE_END);
             if (end <= 1) return text;
 
             String encoded = text.substring(1, end);
             String cleanEncoded = removeHiddenMarkers(encoded);
-            String base = cleanEncoded.replaceAll("", "");
+            String base = cleanEncoded.replace(VISIBLE_START, "");
             byte[] packed = decodeBytes(base);
             if (packed == null || packed.length < 13) return text;
 
@@ -95,24 +97,24 @@ public class GhostCipher {
     }
 
     private static String methodMark(int method) {
-        if (method == 2) return "";
-        if (method == 3) return "";
-        return "";
+        if (method == 2) return METHOD_2;
+        if (method == 3) return METHOD_3;
+        return METHOD_1;
     }
 
     private static int detectHiddenMethod(String text) {
-        if (text.contains("")) return 3;
-        if (text.contains("")) return 2;
-        if (text.contains("")) return 1;
+        if (text.contains(METHOD_3)) return 3;
+        if (text.contains(METHOD_2)) return 2;
+        if (text.contains(METHOD_1)) return 1;
         return 1;
     }
 
-    private static final String HIDDEN_SEPARATOR = "";
-    private static final String METHOD_1 = "";
-    private static final String METHOD_2 = "";
-    private static final String METHOD_3 = "";
-    private static final String VISIBLE_START = "";
-    private static final String VISIBLE_END = "";
+    private static final String HIDDEN_SEPARATOR = "\u200B";
+    private static final String METHOD_1 = "\u200C";
+    private static final String METHOD_2 = "\u200D";
+    private static final String METHOD_3 = "\u2060";
+    private static final String VISIBLE_START = "\u27E6";
+    private static final String VISIBLE_END = "\u27E7";
 
     private static String removeHiddenMarkers(String s) {
         s = s.replace(HIDDEN_SEPARATOR, "");

@@ -63,7 +63,7 @@ public class NewChatActivity extends Activity {
     private boolean isLoading = false;
 
     // Avatar colors array
-    private final int[] avatarColors = {};
+    private final int[] avatarColors = {0xFF1E5AA8, 0xFF2E7D32, 0xFFC62828, 0xFF6A1B9A, 0xFFEF6C00, 0xFF00838F};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -201,7 +201,7 @@ public class NewChatActivity extends Activity {
                     Toast.makeText(this, "Please enter a phone number", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                String cleanNumber = number.replaceAll("", "");
+                String cleanNumber = number.replaceAll("(?!^\\+)\\D", "");
                 if (cleanNumber.isEmpty()) {
                     Toast.makeText(this, "Invalid phone number", Toast.LENGTH_SHORT).show();
                     return;
@@ -255,7 +255,7 @@ public class NewChatActivity extends Activity {
 
                 Uri contactsUri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
                 String[] projection = {
-                        "",
+                        ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
                         ContactsContract.Contacts.DISPLAY_NAME,
                         ContactsContract.CommonDataKinds.Phone.NUMBER,
                         ContactsContract.Contacts.PHOTO_THUMBNAIL_URI
@@ -270,7 +270,7 @@ public class NewChatActivity extends Activity {
                 );
 
                 if (cursor != null) {
-                    int idCol = cursor.getColumnIndexOrThrow("");
+                    int idCol = cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.CONTACT_ID);
                     int nameCol = cursor.getColumnIndexOrThrow(
                             ContactsContract.Contacts.DISPLAY_NAME);
                     int phoneCol = cursor.getColumnIndexOrThrow(
@@ -288,7 +288,7 @@ public class NewChatActivity extends Activity {
 
                         if (phone == null || phone.isEmpty()) continue;
 
-                        String cleanPhone = phone.replaceAll("", "");
+                        String cleanPhone = phone.replaceAll("(?!^\\+)\\D", "");
                         if (cleanPhone.isEmpty()) cleanPhone = phone;
 
                         boolean isFav = favIds.contains(id);
@@ -315,7 +315,7 @@ public class NewChatActivity extends Activity {
             ContentResolver cr = getContentResolver();
             android.database.Cursor cursor = cr.query(
                     ContactsContract.Contacts.CONTENT_URI,
-                    new String[]{""},
+                    new String[]{ContactsContract.Contacts._ID},
                     ContactsContract.Contacts.STARRED + " = 1",
                     null, null
             );

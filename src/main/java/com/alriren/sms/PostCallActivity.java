@@ -1,5 +1,12 @@
 package com.alriren.sms;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
@@ -126,6 +133,47 @@ public class PostCallActivity extends AppCompatActivity {
      * delayMs is measured from now.
      */
     private void scheduleReminder(long delayMs) {
+        Intent intent = new Intent(this, ReminderReceiver.class);
+        intent.putExtra("PHONE_NUMBER", phoneNumber);
+        intent.putExtra("CONTACT_NAME", contactName);
+        PendingIntent pending = PendingIntent.getBroadcast(this, phoneNumber.hashCode(), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager alarms = (AlarmManager) getSystemService(ALARM_SERVICE);
+        alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMs, pending);
+    }
+
+    /**
+     * Fires at the reminder's time: a notification to follow up with the contact (name, else
+     * number) that opens the chat with that number.
+     */
+    public static class ReminderReceiver extends BroadcastReceiver {
+        private static final String CHANNEL_ID = "follow_up_reminders";
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String number = intent.getStringExtra("PHONE_NUMBER");
+            String name = intent.getStringExtra("CONTACT_NAME");
+            if (number == null) return;
+
+            Intent chat = new Intent(context, ChatActivity.class);
+            chat.putExtra("PHONE_NUMBER", number);
+            chat.putExtra("DISPLAY_NAME", name);
+            chat.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent open = PendingIntent.getActivity(context, number.hashCode(), chat,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+            NotificationManager manager = context.getSystemService(NotificationManager.class);
+            manager.createNotificationChannel(new NotificationChannel(
+                    CHANNEL_ID, "Follow-up reminders", NotificationManager.IMPORTANCE_DEFAULT));
+            Notification notification = new Notification.Builder(context, CHANNEL_ID)
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setContentTitle("Follow-up reminder")
+                    .setContentText("Follow up with " + (name != null ? name : number))
+                    .setContentIntent(open)
+                    .setAutoCancel(true)
+                    .build();
+            manager.notify(number.hashCode(), notification);
+        }
     }
 
     private String formatDuration(int seconds) {

@@ -1,6 +1,7 @@
 package com.alriren.sms;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
@@ -496,7 +497,7 @@ public class ProfileActivity extends AppCompatActivity {
         View navProfile = findViewById(R.id.navProfile);
         View navMe = findViewById(R.id.navMe);
 
-        updateBottomNav(navProfile);
+        updateBottomNav(this, navProfile);
 
         navDialpad.setOnClickListener(v -> {
             Intent intent = new Intent(this, MainActivity.class);
@@ -513,7 +514,7 @@ public class ProfileActivity extends AppCompatActivity {
             startActivity(new Intent(this, MainActivity.class));
             finish();
         });
-        navProfile.setOnClickListener(v -> updateBottomNav(navProfile));
+        navProfile.setOnClickListener(v -> updateBottomNav(this, navProfile));
         navMe.setOnClickListener(v -> {
             startActivity(new Intent(this, MeActivity.class));
             finish();
@@ -525,19 +526,19 @@ public class ProfileActivity extends AppCompatActivity {
      * is the same view object as selected, and it gets the orange highlight; all other rows are
      * reset to transparent and grey.
      */
-    private void updateBottomNav(View selected) {
+    static void updateBottomNav(Activity activity, View selected) {
         int[][] items = {
                 {R.id.navDialpad, R.id.iconDialpad, R.id.textDialpad},
                 {R.id.navContacts, R.id.iconContacts, R.id.textContacts},
                 {R.id.navSms, R.id.iconSms, R.id.textSms},
                 {R.id.navProfile, R.id.iconProfile, R.id.textProfile},
-                {R.id.navProfile, R.id.iconProfile, R.id.textProfile}
+                {R.id.navMe, R.id.iconMe, R.id.textMe}
         };
         for (int[] item : items) {
-            View container = findViewById(item[0]);
+            View container = activity.findViewById(item[0]);
             boolean active = container == selected;
-            ImageView icon = findViewById(item[1]);
-            TextView text = findViewById(item[2]);
+            ImageView icon = activity.findViewById(item[1]);
+            TextView text = activity.findViewById(item[2]);
             container.setBackgroundResource(active ? R.drawable.bg_active_nav : android.R.color.transparent);
             if (icon != null) icon.setColorFilter(active ? 0xFFFF7A00 : 0xFF8E8E93);
             if (text != null) text.setTextColor(active ? 0xFFFF7A00 : 0xFF8E8E93);

@@ -639,6 +639,7 @@ public final class R {
         public static int smartSortScroll=0x7f0902a7;
         public static int smishingBanner=0x7f0902a8;
         public static int smishingReason=0x7f0902a9;
+        public static int smsContainer=0x7f090347;
         public static int smsListView=0x7f0902aa;
         public static int splashContent=0x7f0902b2;
         public static int suggAvatar=0x7f0902c7;
