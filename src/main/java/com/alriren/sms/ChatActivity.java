@@ -95,7 +95,8 @@ public class ChatActivity extends AppCompatActivity {
             }
         });
 
-        viewModel = new ViewModelProvider(this).get(ChatViewModel.class);
+        viewModel = new ViewModelProvider(this, new ViewModelProvider.AndroidViewModelFactory(getApplication()))
+                .get(ChatViewModel.class);
         viewModel.setPhoneNumber(phoneNumber);
         viewModel.getMessages().observe(this, loaded -> {
             messages.clear();

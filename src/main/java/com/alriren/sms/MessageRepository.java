@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -142,9 +143,8 @@ public class MessageRepository {
     @SuppressWarnings("deprecation")
     public static void sendSms(String address, String body) {
         SmsManager sms = SmsManager.getDefault();
-        ArrayList<String> parts = sms.divideMessage(body);
-        if (parts.size() > 1) {
-            sms.sendMultipartTextMessage(address, null, parts, null, null);
+        if (SmsMessage.calculateLength(body, false)[0] > 1) {
+            sms.sendMultipartTextMessage(address, null, sms.divideMessage(body), null, null);
         } else {
             sms.sendTextMessage(address, null, body, null, null);
         }
