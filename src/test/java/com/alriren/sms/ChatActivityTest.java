@@ -81,6 +81,12 @@ public class ChatActivityTest {
         assertEquals("", input.getText().toString());
         assertEquals("See you there", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
         assertEquals("+111", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+
+        // A long text goes out in parts; this phone has no SMS service, so sending throws and the row is marked failed.
+        input.setText(new String(new char[200]).replace('\0', 'x'));
+        activity.findViewById(R.id.btnSend).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 4
+                && "Failed".contentEquals(((TextView) row(3).findViewById(R.id.msgStatus)).getText()));
     }
 
     @Test
