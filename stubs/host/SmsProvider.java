@@ -23,17 +23,28 @@ public class SmsProvider extends ContentProvider {
         return true;
     }
 
-    /** content://sms/<id> narrows the selection to that row. */
+    /** content://sms/<id> narrows the selection to that row: the id goes first among the arguments. */
     private static String where(Uri uri, String selection) {
+        if (!isRow(uri)) return selection;
+        return selection == null ? "_id = ?" : "_id = ? AND (" + selection + ")";
+    }
+
+    private static String[] args(Uri uri, String[] args) {
+        if (!isRow(uri)) return args;
+        String[] all = new String[(args == null ? 0 : args.length) + 1];
+        all[0] = uri.getLastPathSegment();
+        if (args != null) System.arraycopy(args, 0, all, 1, args.length);
+        return all;
+    }
+
+    private static boolean isRow(Uri uri) {
         String last = uri.getLastPathSegment();
-        if (last == null || !last.matches("\\d+")) return selection;
-        String byId = "_id = " + Long.parseLong(last);
-        return selection == null ? byId : byId + " AND (" + selection + ")";
+        return last != null && last.matches("\\d+");
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        return db.query("sms", projection, where(uri, selection), args, null, null, sortOrder);
+        return db.query("sms", projection, where(uri, selection), args(uri, args), null, null, sortOrder);
     }
 
     @Override
@@ -46,12 +57,12 @@ public class SmsProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return db.update("sms", values, where(uri, selection), args);
+        return db.update("sms", values, where(uri, selection), args(uri, args));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
-        return db.delete("sms", where(uri, selection), args);
+        return db.delete("sms", where(uri, selection), args(uri, args));
     }
 
     @Override
