@@ -111,8 +111,7 @@ public class ChatActivity extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
             viewModel.reload();
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_SMS,
-                    Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS}, REQUEST_SMS);
+            ActivityCompat.requestPermissions(this, MessageRepository.SMS_PERMISSIONS, REQUEST_SMS);
         }
     }
 

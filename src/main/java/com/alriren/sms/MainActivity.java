@@ -70,8 +70,7 @@ public class MainActivity extends AppCompatActivity {
         showDialpad(Intent.ACTION_DIAL.equals(getIntent().getAction()));
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_SMS,
-                    Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS}, REQUEST_SMS);
+            ActivityCompat.requestPermissions(this, MessageRepository.SMS_PERMISSIONS, REQUEST_SMS);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.alriren.sms;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -25,6 +26,11 @@ public class MessageRepository {
     private static final String[] PROJECTION = {
             Telephony.Sms._ID, Telephony.Sms.ADDRESS, Telephony.Sms.BODY, Telephony.Sms.DATE,
             Telephony.Sms.TYPE, Telephony.Sms.STATUS
+    };
+
+    /** What reading, sending and receiving SMS needs; the screens ask for it together. */
+    static final String[] SMS_PERMISSIONS = {
+            Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS
     };
 
     private final Context context;
@@ -76,21 +82,24 @@ public class MessageRepository {
 
     /** Writes a pending outgoing SMS and returns its id. */
     public long saveOutgoingPlaceholder(String address, String body) {
-        ContentValues values = new ContentValues();
-        values.put(Telephony.Sms.ADDRESS, address);
-        values.put(Telephony.Sms.BODY, body);
-        values.put(Telephony.Sms.DATE, System.currentTimeMillis());
-        values.put(Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_OUTBOX);
-        values.put(Telephony.Sms.STATUS, Telephony.Sms.STATUS_PENDING);
-        values.put(Telephony.Sms.READ, 1);
-        Uri uri = resolver.insert(Telephony.Sms.CONTENT_URI, values);
-        return uri != null ? ContentUris.parseId(uri) : -1;
+        return insertOutgoing(address, body, Telephony.Sms.MESSAGE_TYPE_OUTBOX, Telephony.Sms.STATUS_PENDING);
     }
 
     /** Records an SMS that has gone out. */
     public void saveSent(String address, String body) {
-        long id = saveOutgoingPlaceholder(address, body);
-        updateStatus(id, Telephony.Sms.MESSAGE_TYPE_SENT, Telephony.Sms.STATUS_COMPLETE);
+        insertOutgoing(address, body, Telephony.Sms.MESSAGE_TYPE_SENT, Telephony.Sms.STATUS_COMPLETE);
+    }
+
+    private long insertOutgoing(String address, String body, int type, int status) {
+        ContentValues values = new ContentValues();
+        values.put(Telephony.Sms.ADDRESS, address);
+        values.put(Telephony.Sms.BODY, body);
+        values.put(Telephony.Sms.DATE, System.currentTimeMillis());
+        values.put(Telephony.Sms.TYPE, type);
+        values.put(Telephony.Sms.STATUS, status);
+        values.put(Telephony.Sms.READ, 1);
+        Uri uri = resolver.insert(Telephony.Sms.CONTENT_URI, values);
+        return uri != null ? ContentUris.parseId(uri) : -1;
     }
 
     public void updateStatus(long id, int type, int status) {
