@@ -23,7 +23,7 @@ public class SmsProvider extends ContentProvider {
         return true;
     }
 
-    /** content://sms/<id> narrows the selection to that row: the id goes first among the arguments. */
+    /** content://sms/<id> narrows the selection to that row alone (none for an id that no row has): the id goes first among the arguments. */
     private static String where(Uri uri, String selection) {
         if (!isRow(uri)) return selection;
         return selection == null ? "_id = ?" : "_id = ? AND (" + selection + ")";
@@ -38,8 +38,7 @@ public class SmsProvider extends ContentProvider {
     }
 
     private static boolean isRow(Uri uri) {
-        String last = uri.getLastPathSegment();
-        return last != null && last.matches("\\d+");
+        return !uri.getPathSegments().isEmpty();
     }
 
     @Override

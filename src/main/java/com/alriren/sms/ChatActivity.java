@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.provider.Telephony;
 import android.telephony.PhoneNumberUtils;
-import android.telephony.SmsMessage;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.format.DateFormat;
@@ -50,14 +49,11 @@ public class ChatActivity extends AppCompatActivity {
     private final BroadcastReceiver incomingReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            SmsMessage[] parts = Telephony.Sms.Intents.getMessagesFromIntent(intent);
-            if (parts == null || parts.length == 0) return;
-            String from = parts[0].getOriginatingAddress();
-            if (from == null || !PhoneNumberUtils.compare(from, phoneNumber)) return;
-            StringBuilder body = new StringBuilder();
-            for (SmsMessage part : parts) body.append(part.getMessageBody());
-            viewModel.onIncomingMessage(new Message(-1, from, body.toString(), parts[0].getTimestampMillis(),
-                    Telephony.Sms.MESSAGE_TYPE_INBOX, Telephony.Sms.STATUS_NONE, false));
+            Message incoming = SmsDeliverReceiver.read(intent);
+            if (incoming == null || incoming.address == null || !PhoneNumberUtils.compare(incoming.address, phoneNumber)) return;
+            viewModel.onIncomingMessage(incoming);
+            // SmsDeliverReceiver has stored it by now: the reload brings its real id.
+            viewModel.reload();
         }
     };
 

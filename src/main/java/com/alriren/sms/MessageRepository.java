@@ -82,22 +82,27 @@ public class MessageRepository {
 
     /** Writes a pending outgoing SMS and returns its id. */
     public long saveOutgoingPlaceholder(String address, String body) {
-        return insertOutgoing(address, body, Telephony.Sms.MESSAGE_TYPE_OUTBOX, Telephony.Sms.STATUS_PENDING);
+        return insert(address, body, System.currentTimeMillis(), Telephony.Sms.MESSAGE_TYPE_OUTBOX, Telephony.Sms.STATUS_PENDING);
     }
 
     /** Records an SMS that has gone out. */
     public void saveSent(String address, String body) {
-        insertOutgoing(address, body, Telephony.Sms.MESSAGE_TYPE_SENT, Telephony.Sms.STATUS_COMPLETE);
+        insert(address, body, System.currentTimeMillis(), Telephony.Sms.MESSAGE_TYPE_SENT, Telephony.Sms.STATUS_COMPLETE);
     }
 
-    private long insertOutgoing(String address, String body, int type, int status) {
+    /** Stores a received SMS as an unread inbox row. */
+    public void saveIncoming(String address, String body, long date) {
+        insert(address, body, date, Telephony.Sms.MESSAGE_TYPE_INBOX, Telephony.Sms.STATUS_NONE);
+    }
+
+    private long insert(String address, String body, long date, int type, int status) {
         ContentValues values = new ContentValues();
         values.put(Telephony.Sms.ADDRESS, address);
         values.put(Telephony.Sms.BODY, body);
-        values.put(Telephony.Sms.DATE, System.currentTimeMillis());
+        values.put(Telephony.Sms.DATE, date);
         values.put(Telephony.Sms.TYPE, type);
         values.put(Telephony.Sms.STATUS, status);
-        values.put(Telephony.Sms.READ, 1);
+        values.put(Telephony.Sms.READ, type == Telephony.Sms.MESSAGE_TYPE_INBOX ? 0 : 1);
         Uri uri = resolver.insert(Telephony.Sms.CONTENT_URI, values);
         return uri != null ? ContentUris.parseId(uri) : -1;
     }

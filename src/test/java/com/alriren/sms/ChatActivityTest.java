@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import host.Host;
 
@@ -96,13 +97,29 @@ public class ChatActivityTest {
     }
 
     @Test
-    public void addsAnIncomingSmsFromThisNumberOnly() throws Exception {
+    public void storesAReceivedSmsAndShowsItInThisNumbersChatOnly() {
         open();
         waitFor(() -> list.getAdapter().getCount() == 2);
-        app().sendBroadcast(smsReceived("+222", "not for this chat"));
-        app().sendBroadcast(smsReceived("+111", "Running late ✓"));
-        waitFor(() -> list.getAdapter().getCount() == 3);
+        receive("+222", "not for this chat");
+        receive("+111", "Running late ✓");
+        waitFor(() -> list.getAdapter().getCount() == 3 && list.getAdapter().getItemId(2) > 0);
         assertEquals("Running late ✓", text(row(2)));
+
+        longPress(2, 0);
+        waitFor(() -> row(2).findViewById(R.id.msgStarIcon).getVisibility() == View.VISIBLE);
+        assertEquals(Collections.singleton(list.getAdapter().getItemId(2)), new AppDatabaseHelper(app()).getStarredIds());
+
+        open();
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        assertEquals(2, new MessageRepository(app(), new AppDatabaseHelper(app())).loadConversations().size());
+    }
+
+    /** As the phone delivers it: SMS_DELIVER to the default SMS app, then SMS_RECEIVED to all. */
+    private static void receive(String from, String text) {
+        Intent received = smsReceived(from, text);
+        app().sendBroadcast(new Intent(received).setAction(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
+                .setClass(app(), SmsDeliverReceiver.class));
+        app().sendBroadcast(received);
     }
 
     @Test
