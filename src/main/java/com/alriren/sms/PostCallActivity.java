@@ -1,5 +1,6 @@
 package com.alriren.sms;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -8,17 +9,23 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Summary screen shown after a call. Every action needs the PHONE_NUMBER extra.
  */
 public class PostCallActivity extends AppCompatActivity {
+
+    private static final int REQUEST_NOTIFICATIONS = 500;
 
     private String phoneNumber;
     private String contactName;
@@ -119,10 +126,22 @@ public class PostCallActivity extends AppCompatActivity {
                 }
                 scheduleReminder(delay);
                 Toast.makeText(this, " Reminder set", Toast.LENGTH_SHORT).show();
-                finish();
+                // The reminder's notification shows only once this is granted; the screen closes on the answer.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this,
+                        Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_NOTIFICATIONS);
+                } else {
+                    finish();
+                }
             })
             .setNegativeButton("Cancel", null)
             .show();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_NOTIFICATIONS) finish();
     }
 
     private void showScheduleDialog() {

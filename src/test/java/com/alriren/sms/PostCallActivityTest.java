@@ -4,6 +4,7 @@ import static com.alriren.sms.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -66,6 +67,12 @@ public class PostCallActivityTest {
         long before = System.currentTimeMillis();
         activity.findViewById(R.id.actionReminder).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertFalse(activity.isFinishing());
+        activity.onRequestPermissionsResult(500, new String[0], new int[0]);
+        assertTrue(activity.isFinishing());
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
