@@ -26,7 +26,7 @@ public class TransactionParser {
         if (!isDebit && !isCredit) return null;
 
         // Recognize common currency signs and codes
-        Pattern pattern = Pattern.compile("(?i)((?:K|\\$|\u20ac|\u00a3|USD|ZMW|ZMK)\\s?\\d{1,3}(?:,\\d{3})*(?:\\.\\d{1,2})?|\\d{1,3}(?:,\\d{3})*(?:\\.\\d{1,2})?\\s?(?:K|\\$|\u20ac|\u00a3|USD|ZMW|ZMK)?)");
+        Pattern pattern = Pattern.compile("(?i)((?:K|\\$|\u20ac|\u00a3|USD|ZMW|ZMK)\\s?(?:\\d{1,3}(?:,\\d{3})+|\\d+)(?:\\.\\d{1,2})?|(?:\\d{1,3}(?:,\\d{3})+|\\d+)(?:\\.\\d{1,2})?\\s?(?:K|\\$|\u20ac|\u00a3|USD|ZMW|ZMK)?)");
         Matcher matcher = pattern.matcher(body);
         if (matcher.find()) {
             String amount = matcher.group(1).trim();

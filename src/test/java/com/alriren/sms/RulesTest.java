@@ -20,6 +20,8 @@ public class RulesTest {
         assertFalse(debit.isCredit);
         assertEquals("+ K300", TransactionParser.parse("Refund of payment 300 received").summary);
         assertEquals("- $45.99", TransactionParser.parse("Purchase $45.99 at store").summary);
+        assertEquals("+ K1500.00", TransactionParser.parse("You have received K1500.00 from MARY PHIRI").summary);
+        assertEquals("- K1500.00", TransactionParser.parse("Paid 1500.00 for rent").summary);
         assertNull(TransactionParser.parse("Your balance is K900"));
         assertNull(TransactionParser.parse("Money received, thanks"));
         assertNull(TransactionParser.parse(null));
