@@ -298,6 +298,7 @@ public class NewChatActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                mainHandler.post(() -> Toast.makeText(this, "Could not load contacts", Toast.LENGTH_LONG).show());
             }
 
             mainHandler.post(() -> {
@@ -362,7 +363,10 @@ public class NewChatActivity extends Activity {
                     break;
                 }
             }
-            if (!found) selectedContact = null;
+            if (!found) {
+                selectedContact.isSelected = false;
+                selectedContact = null;
+            }
         }
 
         updateSelectedUI();

@@ -107,8 +107,8 @@ public class ProfileActivity extends AppCompatActivity {
     private void ensureBackupButton() {
         if (signedInContainer == null) return;
 
-        // A button declared in the layout is reused. Otherwise one is built in code with a
-        // generated id and the same look as the primary button.
+        // A button declared in the layout, or built by an earlier call, is reused. Otherwise one is
+        // built in code with the same id and the same look as the primary button.
         View existing = signedInContainer.findViewById(R.id.btnBackupNow);
         if (existing instanceof Button) {
             btnBackupNow = (Button) existing;
@@ -116,7 +116,7 @@ public class ProfileActivity extends AppCompatActivity {
         }
 
         btnBackupNow = new Button(this);
-        btnBackupNow.setId(View.generateViewId());
+        btnBackupNow.setId(R.id.btnBackupNow);
         btnBackupNow.setText("BACK UP NOW");
         btnBackupNow.setTextColor(0xFFF5F5F5);
         btnBackupNow.setTextSize(14);

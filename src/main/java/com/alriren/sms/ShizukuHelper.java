@@ -74,8 +74,9 @@ public class ShizukuHelper {
         activeCallback = cb;
         try {
             // The listener is registered before any check so it is already listening when
-            // requestPermission below returns a result. It is added on every call, even when the
-            // flow ends early.
+            // requestPermission below returns a result. It is removed first, so however often this
+            // is called it is registered once, even when the flow ends early.
+            Shizuku.removeRequestPermissionResultListener(permissionListener);
             Shizuku.addRequestPermissionResultListener(permissionListener);
             
             if (Shizuku.isPreV11()) {

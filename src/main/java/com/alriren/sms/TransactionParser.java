@@ -30,8 +30,8 @@ public class TransactionParser {
         Matcher matcher = pattern.matcher(body);
         if (matcher.find()) {
             String amount = matcher.group(1).trim();
-            // Prepend a currency sign if the amount does not start with K, $ or ZMW
-            if (!amount.toUpperCase().startsWith("K") && !amount.startsWith("$") && !amount.toUpperCase().startsWith("ZMW")) {
+            // Prepend a currency sign if the amount carries no currency sign or code before or after it
+            if (amount.matches("[\\d,.]+")) {
                 amount = "K" + amount; // Default to K (Zambian Kwacha)
             }
             TxResult res = new TxResult();

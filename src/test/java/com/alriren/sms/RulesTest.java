@@ -37,6 +37,7 @@ public class RulesTest {
         assertEquals("Suspicious", keyword.statusLabel);
         assertTrue(keyword.isSuspicious);
         assertEquals(70, PhishingScanner.scanMessage("Click here http://bit.ly/x").riskScore);
+        assertEquals(10, PhishingScanner.scanMessage("Deals at https://walmart.com/t.co").riskScore);
         assertEquals("High Risk / Phishing", PhishingScanner.scanMessage("Go to http://10.0.0.1/login").statusLabel);
         assertFalse(PhishingScanner.scanMessage("").isSuspicious);
     }

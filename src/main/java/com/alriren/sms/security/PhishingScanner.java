@@ -58,10 +58,11 @@ public class PhishingScanner {
         while (matcher.find()) {
             containsUrl = true;
             String url = matcher.group(1).toLowerCase();
+            String host = url.replaceFirst("^[a-z]+://(?:[^/?#@]*@)?([^/?#:]*).*$", "$1");
 
-            // Check if it uses a URL shortener (+40 points)
+            // Check if its host is a URL shortener or one of its subdomains (+40 points)
             for (String shortener : URL_SHORTENERS) {
-                if (url.contains(shortener)) {
+                if (host.equals(shortener) || host.endsWith("." + shortener)) {
                     riskScore += 40;
                     // Only one shortener counts per URL, so a link matching several still adds 40.
                     break;
