@@ -96,11 +96,6 @@ public class ProfileActivity extends AppCompatActivity {
         txtProfileName = findViewById(R.id.txtProfileName);
         txtProfilePhone = findViewById(R.id.txtProfilePhone);
         btnSignOut = findViewById(R.id.btnSignOut);
-        authChoiceContainer = findViewById(R.id.authChoiceContainer);
-        authFormContainer = findViewById(R.id.authFormContainer);
-        btnCreateAccount = findViewById(R.id.btnCreateAccount);
-        btnLogin = findViewById(R.id.btnLogin);
-        btnBackToChoice = findViewById(R.id.btnBackToChoice);
         progressBar = findViewById(R.id.progressBar);
     }
 
