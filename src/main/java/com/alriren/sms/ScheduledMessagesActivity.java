@@ -172,14 +172,14 @@ public class ScheduledMessagesActivity extends Activity {
                 dbHelper.updateScheduled(existingItem.id, phone, body, sendTime);
                 // The existing id is cancelled first and then scheduled again with the new time.
                 // This order leaves one timing for the row.
-                com.alriren.sms.SmsSchedulerReceiver.cancelMessage(this, existingItem.id);
-                com.alriren.sms.SmsSchedulerReceiver.scheduleMessage(this, existingItem.id, sendTime);
+                SmsSchedulerReceiver.cancelMessage(this, existingItem.id);
+                SmsSchedulerReceiver.scheduleMessage(this, existingItem.id, sendTime);
                 Toast.makeText(this, "Schedule updated", Toast.LENGTH_SHORT).show();
             } else {
                 // The id returned by addScheduled is the one handed to the receiver, which ties
                 // the alarm to this row.
                 long newId = dbHelper.addScheduled(phone, body, sendTime);
-                com.alriren.sms.SmsSchedulerReceiver.scheduleMessage(this, newId, sendTime);
+                SmsSchedulerReceiver.scheduleMessage(this, newId, sendTime);
                 Toast.makeText(this, "Message scheduled", Toast.LENGTH_SHORT).show();
             }
             dialog.dismiss();
@@ -198,7 +198,7 @@ public class ScheduledMessagesActivity extends Activity {
                     // The row and its alarm are both removed by item.id. The list is reloaded only
                     // after both.
                     dbHelper.deleteScheduled(item.id);
-                    com.alriren.sms.SmsSchedulerReceiver.cancelMessage(this, item.id);
+                    SmsSchedulerReceiver.cancelMessage(this, item.id);
                     Toast.makeText(this, "Schedule cancelled", Toast.LENGTH_SHORT).show();
                     loadData();
                 })
