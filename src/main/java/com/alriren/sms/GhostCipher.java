@@ -139,20 +139,20 @@ public class GhostCipher {
     }
 
     private static byte[] getSecret(int method) throws Exception {
-        String junk;
+        String passphrase;
         switch (method) {
             case 1:
-                junk = "NINE99::GHOST::X99::αβγδεζηθ::∆∆∆::8831::K3RN3L-GARBAGE";
+                passphrase = "NINE99::GHOST::X99::αβγδεζηθ::∆∆∆::8831::K3RN3L-GARBAGE";
                 break;
             case 2:
-                junk = "GHOST99::PHANTOM::2299::λμνξπρστ::∇∇∇::XOR-NOISE::9931";
+                passphrase = "GHOST99::PHANTOM::2299::λμνξπρστ::∇∇∇::XOR-NOISE::9931";
                 break;
             default:
-                junk = "CIPHER99::SHADOW::7711::ϕχψω::◊◊◊::NULL-VOID::9931-GHOST";
+                passphrase = "CIPHER99::SHADOW::7711::ϕχψω::◊◊◊::NULL-VOID::9931-GHOST";
                 break;
         }
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        return digest.digest(junk.getBytes("UTF-8"));
+        return digest.digest(passphrase.getBytes("UTF-8"));
     }
 
     private static byte[] keystream(
